@@ -68,21 +68,20 @@ public class HanoiMIDlet extends MIDlet implements CommandListener
 		
 		protected void paint(Graphics g)
 		{
-			if(GameOver == false) {
 	            int w = this.getWidth();
 	            int h = this.getHeight();
 	            
 	            g.setColor(0x00ffffff);
 	            g.fillRect(0,0,w,h);
 	            
-	            // Tiempo counts whole seconds, e.g. 75 shows as 1:15; the seconds are not
-	            // zero-padded, so 62 shows as 1:2.
+	            // Tiempo counts whole seconds, e.g. 75 shows as 1:15; the seconds are
+	            // zero-padded, so 62 shows as 1:02.
 	            int minutos = Tiempo/60;
-	            int segundos = Tiempo%60;
+	            String segundos = (Tiempo%60 < 10 ? "0" : "") + Tiempo%60;
 	            
 	            // Tower 1 starts full, so a full tower 0 or tower 2 means every disc was moved and
 	            // the game is won.
-	            if(Torre[0].VerificarTorreFinalizada() || Torre[2].VerificarTorreFinalizada())
+	            if(GameOver || Torre[0].VerificarTorreFinalizada() || Torre[2].VerificarTorreFinalizada())
 	            {
 	            	// Cancelling stops the Cronometro so the time shown on the win screen stays
 	            	// fixed.
@@ -100,8 +99,8 @@ public class HanoiMIDlet extends MIDlet implements CommandListener
 	            	g.setColor(0x00ff2222);
 	            	g.drawString("TIEMPO " + minutos + ":" + segundos,w/2,h/2,Graphics.BOTTOM|Graphics.HCENTER);
 	            	
-	            	// Once set, every later paint does nothing, so the win screen drawn in this
-	            	// call is left on screen.
+	            	// Once set, every later paint draws this win screen again, with the time the
+	            	// cancelled timer left, whatever keys have done to the towers since.
 	            	GameOver=true;
 	            	return;
 	            }
@@ -111,7 +110,6 @@ public class HanoiMIDlet extends MIDlet implements CommandListener
 	            for(int f = 0; f < 3; f++)
 	            	Torre[f].Dibujar(g,h,w);
 	            m_Picker.Dibujar(g,h,w);
-			}	
 		}
 		
 	    public void keyReleased(int keyCode)
