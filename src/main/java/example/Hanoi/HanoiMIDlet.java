@@ -21,7 +21,7 @@ public class HanoiMIDlet extends MIDlet implements CommandListener
 {
 	/**
 	 * This initial three-disc game starts its timer right away but is never shown; IniciarPartida
-	 * replaces it.
+	 * cancels its timer and replaces it, and destroyApp cancels the timer of whichever game is left.
 	 */
 	private Juego display = new Juego(3);
 	private Command ExitCommand;
@@ -368,6 +368,7 @@ public class HanoiMIDlet extends MIDlet implements CommandListener
 	
 	public void destroyApp(boolean unconditional)
 	{
+		display.m_timer.cancel();
 	}
 
 	public void commandAction(Command command, Displayable displayable)
@@ -421,7 +422,8 @@ public class HanoiMIDlet extends MIDlet implements CommandListener
         NivelCommand = new Command("Nivel", Command.SCREEN, 3);
         AboutCommand = new Command("Acerca de", Command.SCREEN, 4);
 		// Choice indexes 0 to 4 become 3 to 7 discs, matching the labels appended in
-		// IniciarFormNivel.
+		// IniciarFormNivel. The old game's timer is cancelled first, so it stops ticking.
+		display.m_timer.cancel();
 		display = new Juego(NivelChoice.getSelectedIndex()+3);
 		
 		display.addCommand(ExitCommand);
